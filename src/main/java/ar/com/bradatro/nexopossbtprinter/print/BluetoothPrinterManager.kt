@@ -95,8 +95,8 @@ class BluetoothPrinterManager private constructor(private val context: Context) 
     }
 
     /**
-     * Does nothing when not connected, and logs rather than rethrows write errors, so callers
-     * cannot tell whether data was sent.
+     * Does nothing when not connected; write errors are logged and rethrown, so callers know the
+     * data was not sent.
      */
     fun sendBytes(data: ByteArray) {
         try {
@@ -104,6 +104,7 @@ class BluetoothPrinterManager private constructor(private val context: Context) 
             outStream?.flush()
         } catch (ioe: IOException) {
             Log.e(tag, "Error sending bytes", ioe)
+            throw ioe
         }
     }
 

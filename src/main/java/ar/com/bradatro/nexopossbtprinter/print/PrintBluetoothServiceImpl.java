@@ -369,18 +369,18 @@ public class PrintBluetoothServiceImpl extends PrintService {
 		java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
 
 		try {
-			os.write(new byte[] {});
-			os.write(new byte[] {});
+			os.write(new byte[] { 0x1B, 0x40 });
+			os.write(new byte[] { 0x1B, 0x33, 0x18 });
 
 			for (Bitmap bm : imgs) {
 				byte[] img = this.bitmapToEscPosBitImage(bm);
 				os.write(img);
 
-				os.write(new byte[] {});
+				os.write(new byte[] { 0x0A });
 			}
 
-			os.write(new byte[] {});
-			os.write(new byte[] {});
+			os.write(new byte[] { 0x1B, 0x32 });
+			os.write(new byte[] { 0x1D, 0x56, 0x41, 0x00 });
 
 		} catch (Exception e) {
 			Log.e(TAG, "toEscPos error", e);
@@ -439,7 +439,7 @@ public class PrintBluetoothServiceImpl extends PrintService {
 					os.write(b);
 				}
 
-				os.write(new byte[] {});
+				os.write(new byte[] { 0x0A });
 			}
 
 			Log.d(TAG, "Image converted: " + w + "" + h + " -> " + os.size() + " bytes");
@@ -494,8 +494,8 @@ public class PrintBluetoothServiceImpl extends PrintService {
 	private PrinterCapabilitiesInfo caps(PrinterId id) {
 		return new PrinterCapabilitiesInfo.Builder(id)
 				.addMediaSize(PrintAttributes.MediaSize.ISO_A4, false)
-				.addMediaSize(new PrintAttributes.MediaSize("", "Receipt 58mm", 2280, 11810), true)
-				.addResolution(new PrintAttributes.Resolution("", "Default", 203, 203), true)
+				.addMediaSize(new PrintAttributes.MediaSize("Receipt 58mm", "Receipt 58mm", 2280, 11810), true)
+				.addResolution(new PrintAttributes.Resolution("Default", "Default", 203, 203), true)
 				.setColorModes(PrintAttributes.COLOR_MODE_MONOCHROME, PrintAttributes.COLOR_MODE_MONOCHROME)
 				.build();
 	}
