@@ -53,8 +53,10 @@ class MainActivityTest {
         assertEquals("B\u00fasqueda finalizada", status.text.toString())
 
         list.performItemClick(list, 1, 0)
+        assertEquals("Impresora guardada: 66:77:88:99:AA:BB", status.text.toString())
+        list.performItemClick(list, 1, 0)
+        resetApp() // as after a restart, the repository reads what was saved: one entry per address
         assertEquals(listOf(Printer("66:77:88:99:AA:BB", "66:77:88:99:AA:BB")),
             PrinterRepository.getInstance(app).getAll())
-        assertEquals("Impresora guardada: 66:77:88:99:AA:BB", status.text.toString())
     }
 }
