@@ -69,6 +69,8 @@ class BluetoothPrinterManager private constructor(private val context: Context) 
                 Log.w(tag, "Missing permission to cancel discovery", se)
             }
 
+            // A socket left open by an earlier connect is closed before it is replaced.
+            disconnect()
             socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
             Log.d(tag, "Socket created, attempting connection...")
             // Blocks until the link is up or an IOException is thrown.

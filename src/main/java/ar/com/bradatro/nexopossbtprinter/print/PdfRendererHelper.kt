@@ -28,7 +28,7 @@ object PdfRendererHelper {
             // Copy to a temp file because PdfRenderer requires a seekable FileDescriptor
             val temp = File.createTempFile("print_pdf", ".pdf", context.cacheDir)
             FileOutputStream(temp).use { out ->
-                inputStream.copyTo(out)
+                inputStream.use { it.copyTo(out) }
             }
             pfd = ParcelFileDescriptor.open(temp, ParcelFileDescriptor.MODE_READ_ONLY)
             val renderer = PdfRenderer(pfd)

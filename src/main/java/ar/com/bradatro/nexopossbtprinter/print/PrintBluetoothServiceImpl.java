@@ -215,7 +215,7 @@ public class PrintBluetoothServiceImpl extends PrintService {
 			Log.d(TAG, "Copying PDF to temp file...");
 			File tmp = File.createTempFile("print_", ".pdf", this.getCacheDir());
 
-			try (FileInputStream in = new FileInputStream(pfd.getFileDescriptor());
+			try (FileInputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
 					FileOutputStream out = new FileOutputStream(tmp)) {
 
 				byte[] buf = new byte[8192];
