@@ -30,7 +30,7 @@ public class ConcretePrintService extends Service {
 	}
 
 	private void createChannelIfNeeded() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel ch = new NotificationChannel(
 					CHANNEL_ID,
 					"Nexo Print Service",
@@ -42,7 +42,7 @@ public class ConcretePrintService extends Service {
 
 	// On Android 13+ posting notifications requires the runtime permission
 	private boolean canPostNotifications() {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
 					== PackageManager.PERMISSION_GRANTED;
 		}

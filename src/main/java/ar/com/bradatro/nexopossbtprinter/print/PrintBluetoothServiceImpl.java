@@ -50,7 +50,7 @@ public class PrintBluetoothServiceImpl extends PrintService {
 	}
 
 	private void createNotificationChannel() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel ch = new NotificationChannel(CHANNEL_ID,
 					"Impresion Bluetooth", NotificationManager.IMPORTANCE_LOW);
 			NotificationManager nm = this.getSystemService(NotificationManager.class);
@@ -69,7 +69,7 @@ public class PrintBluetoothServiceImpl extends PrintService {
 
 	private void startFG(String name) {
 		try {
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				this.startForeground(NOTIFICATION_ID, this.createNotification(name),
 						ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
 			} else {
