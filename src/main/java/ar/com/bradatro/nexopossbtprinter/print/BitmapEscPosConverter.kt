@@ -27,7 +27,7 @@ object BitmapEscPosConverter {
         val imageBytes = bos.toByteArray()
         val feed = byteArrayOf(0x0A)
         // GS V A 0 - Cut paper
-        val cut = byteArrayOf(0x1D.toByte(), 0x56.toByte(), 0x41.toByte(), 0x00)
+        val cut = byteArrayOf(0x1D, 0x56, 0x41, 0x00)
         // Output order is one line feed, the image bytes, then the cut command.
         return feed + imageBytes + cut
     }

@@ -181,10 +181,9 @@ public class PrintBluetoothServiceImpl extends PrintService {
 
 			// Do work in background
 			final Printer fp = target;
-			final ParcelFileDescriptor fpfd = pfd;
 
 			new Thread(() -> {
-				boolean ok = doWork(fp, fpfd);
+				boolean ok = doWork(fp, pfd);
 
 				this.mainHandler.post(() -> {
 					if (ok) {
@@ -425,8 +424,8 @@ public class PrintBluetoothServiceImpl extends PrintService {
 
 				// ESC * command
 				os.write(new byte[] { 0x1B, 0x2A, (byte) m });
-				os.write((byte)(w % 256));   // nL - width low byte
-				os.write((byte)(w / 256));   // nH - width high byte
+				os.write(w % 256);   // nL - width low byte
+				os.write(w / 256);   // nH - width high byte
 
 				// Image data
 				for (int x = 0; x < w; x++) {
