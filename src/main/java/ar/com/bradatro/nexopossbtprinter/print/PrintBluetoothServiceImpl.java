@@ -403,13 +403,13 @@ public class PrintBluetoothServiceImpl extends PrintService {
 			src.getPixels(pixels, 0, w, 0, 0, w, h);
 
 			// true = black dot, false = white
-			boolean[][] dithered = new boolean[h][w];
+			boolean[][] black = new boolean[h][w];
 
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++) {
 					int pixel = pixels[y * w + x];
 					int gray = (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3;
-					dithered[y][x] = gray < 128; // Dark pixels become true (black)
+					black[y][x] = gray < 128; // Dark pixels become true (black)
 				}
 			}
 
@@ -431,7 +431,7 @@ public class PrintBluetoothServiceImpl extends PrintService {
 				for (int x = 0; x < w; x++) {
 					int b = 0;
 					for (int bit = 0; bit < 8; bit++) {
-						if (y + bit < h && dithered[y + bit][x]) {
+						if (y + bit < h && black[y + bit][x]) {
 							b |= (128 >> bit); // MSB first
 						}
 					}
